@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.obdavik.tech.general.utils.ApplicationUtils;
-import com.obdavik.tech.general.utils.RandomService;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -198,6 +197,7 @@ public class CApplicationController
 	public void onAppStart ()
 	{
 		resetAdsShowOnBack ();
+		registerLaunch ();
 	}
 	private String getObdavikAdOnBackSettingsString ()
 	{
@@ -676,7 +676,7 @@ public class CApplicationController
 			int updatedValue = settings.getInt (getPlayedQuestionsNumberSetting (), 0);
 			updatedValue++;
 
-			if (updatedValue >= 10 && RandomService.rand (1, 100) > 50)
+			if (updatedValue >= 10 && CRandomService.rand (1, 100) > 50)
 			{
 				ret = true;
 			}

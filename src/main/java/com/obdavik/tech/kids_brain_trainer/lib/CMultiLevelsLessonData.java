@@ -47,7 +47,6 @@ import com.obdavik.tech.general.utils.FullPageAdListener;
 import com.obdavik.tech.general.utils.ImageService;
 import com.obdavik.tech.general.utils.MemoryManagement;
 import com.obdavik.tech.general.utils.OnActivityFinishListener;
-import com.obdavik.tech.general.utils.RandomService;
 import com.obdavik.tech.gifts.StickersPage;
 import com.obdavik.tech.gifts.StickersPageData;
 import com.obdavik.tech.monetization.AdsMediator;
@@ -1580,7 +1579,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener
 		// 0, since it is used as a modulo divisor here and in the two checks below. Draws up to 40
 		// give stickers, up to 75 balloons, and the rest rockets.
 		if (m_numberOfSolvedQuestions % m_numberOfQuestionsToShowGiftAfter == 0) {
-	    	int rand = RandomService.rand(1, 100);
+	    	int rand = CRandomService.rand(1, 100);
 	    	if (rand <= 40)
 	    		type = TGiftType.STICKERS;
 	    	else if (rand <= 75)
@@ -1596,7 +1595,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener
 	
     private boolean needToShowRocketGift()
     {
-    	boolean showRockets = RandomService.rand(1, 100) <= 25;
+    	boolean showRockets = CRandomService.rand(1, 100) <= 25;
 	    return (m_numberOfSolvedQuestions % m_numberOfQuestionsToShowGiftAfter == 0 && showRockets);
     }
 

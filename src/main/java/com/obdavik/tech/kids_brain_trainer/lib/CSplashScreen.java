@@ -205,7 +205,7 @@ public class CSplashScreen extends Activity{
 						// rae
 						leftMargin = -letterWidth/10;
 					}
-					View letter = ImageService.addImageToLayout(
+					View letter = ImageService.addImageToLinearLayout(
 							obdavikDrawables[index], letterWidth, letterHeight,
 							leftMargin, topMargin+letterHeight/10, 0, 0, m_obdavikLettersLayout);
 					AnimationService.pump(letter, 400);
