@@ -214,7 +214,7 @@ public class CApplicationController
 	 * Only the first caller's Activity is kept. Later arguments are ignored, and there is no
 	 * locking.
 	 */
-	static CApplicationController GetInstance (Activity context)
+	public static CApplicationController GetInstance (Activity context)
 	{
 	  if (m_instance == null)
 	  {
