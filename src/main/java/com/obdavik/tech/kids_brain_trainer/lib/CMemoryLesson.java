@@ -618,7 +618,7 @@ public class CMemoryLesson extends Activity implements ILesson
    	          R.drawable.mm_mu11, R.drawable.mm_mu6, R.drawable.mm_mu13,
               R.drawable.mm_mu12, R.drawable.mm_mu3, R.drawable.mm_mu5,
               R.drawable.mm_mu7, R.drawable.mm_mu8, R.drawable.mm_mu9,
-              R.drawable.mm_mu12, R.drawable.mm_mu14, R.drawable.mm_mu15,
+              R.drawable.mm_mu2, R.drawable.mm_mu14, R.drawable.mm_mu15,
      };
 
 	        Integer[] faces = new Integer[]
