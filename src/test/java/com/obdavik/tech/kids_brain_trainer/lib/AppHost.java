@@ -4,6 +4,9 @@ import com.obdavik.tech.monetization.AdsMediator;
 import com.obdavik.tech.monetization.KidozServices;
 import com.obdavik.tech.monetization.VungleServices;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.net.Uri;
 
 import com.zensarix.lib.R;
@@ -14,6 +17,7 @@ import java.lang.reflect.Field;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,6 +53,17 @@ public final class AppHost {
         clear(AdsMediator.class, "s_instance");
         clear(KidozServices.class, "m_instance");
         clear(VungleServices.class, "m_instance");
+        clear(KBTBackgroundMusicService.class, "s_running");
+        CExamAudioPlayer.turnSoundOn();
+    }
+
+    /**
+     * Sets when the app was installed, as the phone records it.
+     */
+    public static void installedAgo(long millis) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
+                System.currentTimeMillis() - millis;
     }
 
     private static void clear(Class<?> owner, String field) {

@@ -3,10 +3,8 @@ package com.obdavik.tech.kids_brain_trainer.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 
 import com.obdavik.tech.kids_brain_trainer.lib.CApplicationController.TLessonType;
 
@@ -27,16 +25,10 @@ public class CApplicationControllerTest {
 
     @Before
     public void setUp() {
-        CApplicationController.m_instance = null;
+        AppHost.startFreshProcess();
         m_activity = Robolectric.buildActivity(Activity.class).create().get();
-        installedAgo(0);
+        AppHost.installedAgo(0);
         m_controller = CApplicationController.GetInstance(m_activity);
-    }
-
-    private void installedAgo(long millis) {
-        PackageInfo info = shadowOf(m_activity.getPackageManager())
-                .getInternalMutablePackageInfo(m_activity.getPackageName());
-        info.firstInstallTime = System.currentTimeMillis() - millis;
     }
 
     @Test
@@ -79,10 +71,10 @@ public class CApplicationControllerTest {
 
     @Test
     public void rateUsComesTwoWholeDaysAfterInstall() {
-        installedAgo(2 * DAY - 60 * 1000);
+        AppHost.installedAgo(2 * DAY - 60 * 1000);
         assertFalse(m_controller.shallShowRateUs());
 
-        installedAgo(2 * DAY);
+        AppHost.installedAgo(2 * DAY);
         assertTrue(m_controller.shallShowRateUs());
     }
 
