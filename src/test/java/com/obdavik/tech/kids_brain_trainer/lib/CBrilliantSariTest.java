@@ -96,6 +96,22 @@ public class CBrilliantSariTest {
     }
 
     @Test
+    public void swipingTheSectionsSettlesOnTheNextWholePage() {
+        onMenu(R.drawable.play).performClick();
+        Player.wait(700);
+        View match = m_menu.findViewById(1);
+        View shadow = m_menu.findViewById(2);
+        CHorizontalPageScrollView sections = (CHorizontalPageScrollView) ((View) match.getParent()).getParent();
+
+        Player.swipe(m_menu, 600, 400, 900);
+        assertNotNull(shadow.getAnimation());
+        assertNull(match.getAnimation());
+        Player.showFrames(m_menu, 1000);
+
+        assertEquals(shadow.getLeft() - match.getLeft(), sections.getScrollX());
+    }
+
+    @Test
     public void settingsTogglesChangeTheirImageAndSettingAndResetClearsHistory() {
         m_progress.finishQuestion(TLessonType.MATCH, 1, 1, 3);
         onMenu(R.drawable.settings).performClick();

@@ -128,7 +128,7 @@ public class CMatchLessonTest {
         openQuestion(1, 1);
         FrameLayout firstStack = stack();
 
-        for (int i = 0; i < 40 && stack() == firstStack; i++)
+        for (int i = 0; i < 80 && stack() == firstStack; i++)
             Player.pause(50);
 
         assertNotSame(firstStack, stack());

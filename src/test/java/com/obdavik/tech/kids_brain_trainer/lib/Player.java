@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,18 @@ final class Player {
      */
     static void wait(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Lets the timers run while the screen is drawn at 60 frames a second, which moves scrolling
+     * views along.
+     */
+    static void showFrames(Activity activity, int millis) {
+        Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        for (int time = 0; time < millis; time += 16) {
+            wait(16);
+            activity.getWindow().getDecorView().draw(new Canvas(frame));
+        }
     }
 
     /**
@@ -46,6 +60,19 @@ final class Player {
         touch(activity, down, MotionEvent.ACTION_MOVE, to);
         touch(activity, down, MotionEvent.ACTION_UP, to);
         wait(10);
+    }
+
+    /**
+     * Slides a finger across the screen at height y, from fromX by distance pixels to the left.
+     */
+    static void swipe(Activity activity, int fromX, int distance, int y) {
+        long down = SystemClock.uptimeMillis();
+        touch(activity, down, MotionEvent.ACTION_DOWN, new int[] { fromX, y });
+        for (int step = 1; step <= 10; step++) {
+            wait(16);
+            touch(activity, down, MotionEvent.ACTION_MOVE, new int[] { fromX - distance * step / 10, y });
+        }
+        touch(activity, down, MotionEvent.ACTION_UP, new int[] { fromX - distance, y });
     }
 
     private static void touch(Activity activity, long down, int action, int[] at) {
