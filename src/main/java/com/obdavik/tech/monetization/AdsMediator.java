@@ -57,8 +57,7 @@ public class AdsMediator {
 	public void loadFullPageAd(FullPageAdListener listener) {
 		IAdsEngine engine = getFullPageAdEngine();
 		if (engine == null) {
-			listener.onOpen();
-			listener.onClose();
+			closeAtOnce(listener);
 		} else {
 			m_lastFullPageAdTime = System.currentTimeMillis();
 			engine.loadFullPageAd(listener);
@@ -69,12 +68,10 @@ public class AdsMediator {
 	 * Offers a full-page ad in showPercentage of the calls; the other calls close at once.
 	 */
 	public void randomlyLoadFullPageAd(FullPageAdListener listener, int showPercentage) {
-		if (CRandomService.rand(1, 100) <= showPercentage) {
+		if (CRandomService.rand(1, 100) <= showPercentage)
 			loadFullPageAd(listener);
-		} else {
-			listener.onOpen();
-			listener.onClose();
-		}
+		else
+			closeAtOnce(listener);
 	}
 
 	public void loadSalamuAlikumAd(FullPageAdListener listener) {
@@ -84,8 +81,7 @@ public class AdsMediator {
 					engine.loadSalamuAlikumAd(listener);
 					return;
 				}
-		listener.onOpen();
-		listener.onClose();
+		closeAtOnce(listener);
 	}
 
 	/**
@@ -117,6 +113,11 @@ public class AdsMediator {
 
 	public int getBannerHeight() {
 		return m_bannerEngine == null ? 0 : m_bannerEngine.getBannerHeight();
+	}
+
+	private static void closeAtOnce(FullPageAdListener listener) {
+		listener.onOpen();
+		listener.onClose();
 	}
 
 	private IAdsEngine getFullPageAdEngine() {

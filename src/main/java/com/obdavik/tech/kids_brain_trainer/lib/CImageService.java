@@ -25,16 +25,16 @@ public class CImageService {
 	 */
 	public static int getScalledHeight(Context context, int resId, int width) {
 		Drawable drawable = context.getDrawable(resId);
-		int w = drawable.getIntrinsicWidth();
-		int h = drawable.getIntrinsicHeight();
-		return (w <= 0 || h <= 0) ? width : width * h / w;
+		return scale(width, drawable.getIntrinsicHeight(), drawable.getIntrinsicWidth());
 	}
 
 	public static int getScalledWidth(Context context, int resId, int height) {
 		Drawable drawable = context.getDrawable(resId);
-		int w = drawable.getIntrinsicWidth();
-		int h = drawable.getIntrinsicHeight();
-		return (w <= 0 || h <= 0) ? height : height * w / h;
+		return scale(height, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+	}
+
+	private static int scale(int length, int to, int from) {
+		return (to <= 0 || from <= 0) ? length : length * to / from;
 	}
 
 	/**
