@@ -17,7 +17,6 @@ import com.zensarix.lib.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,13 +31,8 @@ public class CDifferenceLessonTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.startFreshProcess();
-        AppHost.registerSounds();
-        m_lesson = Robolectric.buildActivity(CDifferenceLesson.class).setup().get();
-        Player.wait(500);
-        m_lesson.findViewById(101).performClick();
-        Player.wait(500);
-        Player.pause(5);
+        m_lesson = Player.startLesson(CDifferenceLesson.class);
+        Player.openQuestion(m_lesson, 1, 1);
     }
 
     private static int picture(GridView grid, int position) {

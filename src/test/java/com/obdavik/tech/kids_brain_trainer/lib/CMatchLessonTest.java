@@ -19,7 +19,6 @@ import com.zensarix.lib.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,16 +33,7 @@ public class CMatchLessonTest {
 
     @Before
     public void setUp() {
-        AppHost.startFreshProcess();
-        AppHost.registerSounds();
-        m_lesson = Robolectric.buildActivity(CMatchLesson.class).setup().get();
-        Player.wait(500);
-    }
-
-    private void openQuestion(int level, int question) throws InterruptedException {
-        m_lesson.findViewById(level * 100 + question).performClick();
-        Player.wait(500);
-        Player.pause(5);
+        m_lesson = Player.startLesson(CMatchLesson.class);
     }
 
     private FrameLayout stack() {
@@ -67,7 +57,7 @@ public class CMatchLessonTest {
 
     @Test
     public void cardDraggedOntoItsCellFillsItAndOntoAnotherCellStays() throws Exception {
-        openQuestion(1, 1);
+        Player.openQuestion(m_lesson, 1, 1);
         assertEquals(9, stack().getChildCount());
 
         CDragableImageView card = topCard();
@@ -86,7 +76,7 @@ public class CMatchLessonTest {
 
     @Test
     public void finishedQuestionStoresItsStarsAndShowsTheFeedbackPage() throws Exception {
-        openQuestion(1, 2);
+        Player.openQuestion(m_lesson, 1, 2);
         Player.drag(m_lesson, topCard(), cell(false));
         Player.drag(m_lesson, topCard(), cell(false));
         for (int card = 0; card < 9; card++) {
@@ -125,7 +115,7 @@ public class CMatchLessonTest {
         java.lang.reflect.Field data = CMatchLesson.class.getDeclaredField("m_data");
         data.setAccessible(true);
         ((CMultiLevelsLessonData) data.get(m_lesson)).m_timeOut = 1;
-        openQuestion(1, 1);
+        Player.openQuestion(m_lesson, 1, 1);
         FrameLayout firstStack = stack();
 
         for (int i = 0; i < 80 && stack() == firstStack; i++)

@@ -19,7 +19,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,14 +40,11 @@ public class CMemoryLessonTest {
 
     @Test
     public void pairsStayTurnedDifferentCardsTurnBackAndAllPairsEndOnTheFeedbackPage() throws Exception {
-        AppHost.startFreshProcess();
-        AppHost.registerSounds();
-        CMemoryLesson lesson = Robolectric.buildActivity(CMemoryLesson.class).setup().get();
-        Player.wait(500);
+        CMemoryLesson lesson = Player.startLesson(CMemoryLesson.class);
         Player.find(lesson.findViewById(R.id.memory_layout), R.drawable.levels).performClick();
         ShadowDialog.getLatestDialog().findViewById(203).performClick();
-        lesson.findViewById(105).performClick();
-        Player.wait(500);
+        Player.openQuestion(lesson, 1, 5);
+        // turned cards are judged only once the question has been on screen for half a second
         Player.pause(600);
 
         GridView cards = lesson.findViewById(33);

@@ -18,7 +18,6 @@ import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,13 +32,8 @@ public class CShadowLessonTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.startFreshProcess();
-        AppHost.registerSounds();
-        m_lesson = Robolectric.buildActivity(CShadowLesson.class).setup().get();
-        Player.wait(500);
-        m_lesson.findViewById(101).performClick();
-        Player.wait(500);
-        Player.pause(5);
+        m_lesson = Player.startLesson(CShadowLesson.class);
+        Player.openQuestion(m_lesson, 1, 1);
     }
 
     private CDragableImageView picture() {

@@ -15,10 +15,32 @@ import android.widget.ImageView;
 
 import java.time.Duration;
 
+import org.robolectric.Robolectric;
+
 /**
  * Plays the game as a child would, with touches on the screen, while the host's clock runs.
  */
 final class Player {
+
+    /**
+     * Starts a lesson on a fresh host and waits for its levels page.
+     */
+    static <T extends Activity> T startLesson(Class<T> lesson) {
+        AppHost.startFreshProcess();
+        AppHost.registerSounds();
+        T activity = Robolectric.buildActivity(lesson).setup().get();
+        wait(500);
+        return activity;
+    }
+
+    /**
+     * Taps the question's icon on the levels page and waits until the question is on screen.
+     */
+    static void openQuestion(Activity lesson, int level, int question) throws InterruptedException {
+        lesson.findViewById(level * 100 + question).performClick();
+        wait(500);
+        pause(5);
+    }
 
     /**
      * Lets the app's timers run for the given time.
