@@ -5,12 +5,15 @@ import android.media.MediaPlayer;
 
 import com.zensarix.lib.R;
 
+import java.util.HashMap;
+
 /**
  * The game's sounds from R.raw. Each play gets its own player, released when the sound ends. The
  * sound setting is app-wide; while it is off, only the forced plays sound.
  */
 public class CExamAudioPlayer {
 	private static boolean s_soundOn = true;
+	private static final HashMap<Integer, Long> s_lengths = new HashMap<Integer, Long>();
 
 	private static final Integer[] s_praises = new Integer[] {
 		R.raw.awesome, R.raw.excellent, R.raw.fantastic, R.raw.good_job, R.raw.great, R.raw.great_2,
@@ -60,16 +63,21 @@ public class CExamAudioPlayer {
 	}
 
 	/**
-	 * The sound's length in milliseconds; 0 stands for no sound.
+	 * The sound's length in milliseconds; 0 stands for no sound. A sound is opened once to learn
+	 * its length, which is then kept.
 	 */
 	public long getRawFileLength(int rawResId) {
 		if (rawResId == 0)
 			return 0;
+		Long known = s_lengths.get(rawResId);
+		if (known != null)
+			return known;
 		MediaPlayer player = MediaPlayer.create(m_context, rawResId);
 		if (player == null)
 			return 0;
 		long length = player.getDuration();
 		player.release();
+		s_lengths.put(rawResId, length);
 		return length;
 	}
 
