@@ -665,12 +665,13 @@ public class CDifferenceLesson  extends Activity implements
                     Handler dontHandleClicksAnimation = new Handler();
                     // The answer is revealed at 1100 ms and the question reloads at 8000 ms. The
                     // click lock is not released in between, so the grid ignores clicks while the
-                    // answer is shown.
+                    // answer is shown. Both skip once the question is left or another one loads.
+                    final Date failedQuestionStartTime = m_currentQuestionStartTime;
                     dontHandleClicksAnimation.postDelayed(
                         new Runnable(){
                             @Override
                             public void run(){
-                                if(!isFinishing()){
+                                if(!isFinishing() && failedQuestionStartTime == m_currentQuestionStartTime){
                                     m_currentQuestionData.showCorrectAnswer(parent);
                                 }
                             }
@@ -683,7 +684,7 @@ public class CDifferenceLesson  extends Activity implements
                         new Runnable(){
                             @Override
                             public void run(){
-                                if(!isFinishing()){
+                                if(!isFinishing() && failedQuestionStartTime == m_currentQuestionStartTime){
                                     m_currentQuestionData.endSelection();
                                     loadQuestion(m_currentQuestionData.m_lessonLevel,
                                         m_currentQuestionData.m_questionNumber);

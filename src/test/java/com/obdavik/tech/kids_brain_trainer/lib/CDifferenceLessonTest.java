@@ -2,6 +2,8 @@ package com.obdavik.tech.kids_brain_trainer.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,16 +45,24 @@ public class CDifferenceLessonTest {
         grid.performItemClick(grid.getChildAt(position), position, position);
     }
 
-    @Test
-    public void wrongTapCostsAStarAndTheOddOneScoresAndGoesOn() throws Exception {
-        GridView grid = (GridView) ((ViewGroup) m_lesson.findViewById(32)).getChildAt(0);
+    private GridView grid() {
+        return (GridView) ((ViewGroup) m_lesson.findViewById(32)).getChildAt(0);
+    }
+
+    private static int oddOne(GridView grid) {
         assertEquals(9, grid.getChildCount());
         int odd = -1;
         for (int position = 0; position < 9; position++)
             if (picture(grid, position) != picture(grid, (position + 1) % 9)
                     && picture(grid, position) != picture(grid, (position + 2) % 9))
                 odd = position;
+        return odd;
+    }
 
+    @Test
+    public void wrongTapCostsAStarAndTheOddOneScoresAndGoesOn() throws Exception {
+        GridView grid = grid();
+        int odd = oddOne(grid);
         tap(grid, (odd + 1) % 9);
         Player.wait(1100);
         tap(grid, odd);
@@ -61,6 +71,21 @@ public class CDifferenceLessonTest {
 
         assertEquals(2, CApplicationController.GetInstance(m_lesson).getQuestionStars(TLessonType.DIFF, 1, 1));
         assertEquals(2, m_lesson.m_data.getCurrentQuestion());
+    }
+
+    @Test
+    public void levelsPageStaysWhenTheQuestionIsLeftAfterAllTriesFailed() throws Exception {
+        GridView grid = grid();
+        int odd = oddOne(grid);
+        for (int tries = 1; tries <= 3; tries++) {
+            tap(grid, (odd + tries) % 9);
+            Player.wait(1100);
+        }
+        Player.find(m_lesson.findViewById(R.id.diff_layout), R.drawable.back).performClick();
+        Player.wait(8000);
+
+        assertNotNull(m_lesson.findViewById(101));
+        assertNull(m_lesson.findViewById(32));
     }
 
     @Test
