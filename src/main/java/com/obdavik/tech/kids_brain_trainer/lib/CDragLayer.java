@@ -128,8 +128,10 @@ implements CDragController.DragListener
         m_dragController.removeAllDropTargets();
         
         // Drop timestamp. The delayed callbacks act only if the lesson's last question started
-        // before it, so a callback left over from an earlier question does nothing.
+        // before it, so a callback left over from an earlier question does nothing. Each callback
+        // keeps the time of its own drop, which a later drop does not move.
         m_dropTime = new Date();
+        final Date dropTime = m_dropTime;
         // a successful drop removes the dragged image from the frame
         boolean correctAnswer = false;  
         if(m_frameImagesAtDragStart > m_imagesFrame.getChildCount())
@@ -162,7 +164,7 @@ implements CDragController.DragListener
                 { 
                     Date lastQuestionStartTime = m_lesson.getLastQuestionStartTime();
                     if(lastQuestionStartTime != null &&
-                            lastQuestionStartTime.before(m_dropTime) && m_imagesFrame.getChildCount() > 0 )
+                            lastQuestionStartTime.before(dropTime) && m_imagesFrame.getChildCount() > 0 )
                     {
                         // The last child is the top of the stack. It becomes draggable and
                         // visible.
@@ -193,7 +195,7 @@ implements CDragController.DragListener
                 public void run()
                 {
                      Date lastQuestionStartTime = m_lesson.getLastQuestionStartTime();
-                     if(lastQuestionStartTime != null && lastQuestionStartTime.before(m_dropTime))
+                     if(lastQuestionStartTime != null && lastQuestionStartTime.before(dropTime))
                      {
                          int stars = m_lesson.getCurrentQuestionStars();
                          m_lesson.finishQuestion(m_currentLevel, m_currentQuestionNumber, stars);

@@ -66,6 +66,18 @@ public class CShadowLessonTest {
     }
 
     @Test
+    public void solvedQuestionLeftAtOnceDoesNotFinishTheNextOneOnItsFirstDrop() throws Exception {
+        Player.drag(m_lesson, picture(), shadow(true));
+        m_lesson.handleExitQuestion(1);
+        m_lesson.loadQuestion(1, 2);
+        Player.pause(5);
+        Player.drag(m_lesson, picture(), shadow(false));
+        Player.wait(6000);
+
+        assertEquals(0, CApplicationController.GetInstance(m_lesson).getQuestionStars(TLessonType.SHADOW, 1, 2));
+    }
+
+    @Test
     public void stickerGiftIsEarnedAndClosingItLoadsTheNextQuestion() throws Exception {
         // every solved question gets a gift, and the draw picks stickers
         m_lesson.m_data.m_numberOfQuestionsToShowGiftAfter = 1;
