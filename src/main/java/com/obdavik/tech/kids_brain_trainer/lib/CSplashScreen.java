@@ -21,8 +21,8 @@ import com.obdavik.tech.monetization.AdsMediator;
 import com.zensarix.lib.R;
 
 /**
- * Intro screen driven by fixed timers; it always ends by opening CBrilliantSari through
- * SplashScreenAdListener.onClose.
+ * Intro screen driven by fixed timers; unless it is closed first, it ends by opening CBrilliantSari
+ * through SplashScreenAdListener.onClose.
  */
 public class CSplashScreen extends Activity{
 	private AdsMediator					m_adsService;
@@ -35,6 +35,8 @@ public class CSplashScreen extends Activity{
 	private int							m_displayHeight;
 	private int							m_tigerHeight;
 	private long						m_showSplashFor = 2500;
+	// Every step of the sequence is posted here, so leaving the splash drops what is still due.
+	private Handler						m_handler = new Handler();
 	
 	class SplashScreenAdListener implements FullPageAdListener{
 		public void onOpen() { }
@@ -81,7 +83,7 @@ public class CSplashScreen extends Activity{
 		// present follow at 4700 and 5100, the ding at 6200, the first image returns at 6600 and
 		// the next screen at 8100.
 		m_showSplashFor = obdavikShowTime;
-		Handler handler = new Handler();
+		Handler handler = m_handler;
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				int smartTechWidth = m_displayWidth*178/768;
@@ -158,6 +160,13 @@ public class CSplashScreen extends Activity{
 	public void onPause(){
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash closed early plays no more sounds and opens no menu.
+		m_handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	
 	/**
 	 * Posts the six letters 700 ms apart from 500 ms. Returns 500 + 6*700 = 4700, one step after
@@ -191,7 +200,7 @@ public class CSplashScreen extends Activity{
 		for (int i=0; i<obdavikDrawables.length; i++){
 			// A final copy of i is needed for capture by the runnable.
 			final int index = i;
-			Handler handler = new Handler();
+			Handler handler = m_handler;
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					// Width is recomputed per drawable from the shared height, since the letters

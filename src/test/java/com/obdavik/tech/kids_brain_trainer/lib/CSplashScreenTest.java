@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The splash shows its letters and presents on a timeline and then opens the main menu, through
@@ -44,6 +45,17 @@ public class CSplashScreenTest {
         Intent menu = shadowOf(splash).getNextStartedActivity();
         assertEquals(CBrilliantSari.class.getName(), menu.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void splashClosedWithBackOpensNoMenuLater() {
+        ActivityController<CSplashScreen> controller = Robolectric.buildActivity(CSplashScreen.class).setup();
+        Player.wait(2000);
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        Player.wait(8000);
+
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
