@@ -902,8 +902,11 @@ public class CMemoryLesson extends Activity implements ILesson
 		        public void run()
 		        {
 		        	// Runs on the timer's background thread. Seconds are counted only while the
-		        	// application is active, and the view update is handed to m_handler.
-		        	if (m_data.m_applicationIsActive)
+		        	// application is active, and the view update is handed to m_handler. Once the
+		        	// lesson is finishing, the timer ends itself.
+		        	if (isFinishing())
+		        		m_currentQuestionTimer.cancel();
+		        	else if (m_data.m_applicationIsActive)
 		        	{
 		        		m_currentQuestionEllapsedTime++;
 		        	

@@ -3,6 +3,7 @@ package com.obdavik.tech.kids_brain_trainer.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,24 @@ public class CMemoryLessonTest {
 
     private static void turn(GridView cards, int position) {
         cards.performItemClick(cards.getChildAt(position), position, position);
+    }
+
+    @Test
+    public void leavingTheLessonStopsTheQuestionClock() throws Exception {
+        CMemoryLesson lesson = Player.startLesson(CMemoryLesson.class);
+        Player.openQuestion(lesson, 1, 1);
+        lesson.onBackPressed();
+        Player.pause(1500);
+
+        try {
+            lesson.m_currentQuestionTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the question clock still runs");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 
     @Test
