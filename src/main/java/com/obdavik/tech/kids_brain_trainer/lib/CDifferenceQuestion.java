@@ -43,7 +43,7 @@ extends BaseAdapter
     m_imageHeight = imageHeight;
 
     // one random cell holds the odd shape, all others the regular one
-    m_irregularShapePosition = Math.abs(s_RandGenerator.nextInt()) % s_numberOfShapes;
+    m_irregularShapePosition = Math.floorMod(s_RandGenerator.nextInt(), s_numberOfShapes);
     m_gridThumbIds = new Integer[s_numberOfShapes];
     for(int pos= 0; pos < s_numberOfShapes; pos++)
     {
@@ -92,15 +92,14 @@ extends BaseAdapter
       imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
       imageView.setPadding(padding, padding, padding, padding);
       imageView.setBackgroundResource(R.drawable.btn_white_no_border_2);
-      imageView.setImageResource((int)m_gridThumbIds[position]);
       
     }
     else 
     {
-      // A recycled view is returned as it is; its image is set only when the view is first
-      // created.
+      // A recycled view keeps its size and background and gets this position's image below.
       imageView = (ImageView) convertView;
     }
+    imageView.setImageResource((int)m_gridThumbIds[position]);
     
     return imageView;
   }

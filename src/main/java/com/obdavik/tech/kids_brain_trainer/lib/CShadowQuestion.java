@@ -96,9 +96,10 @@ public class CShadowQuestion extends BaseAdapter
 	{
 		Log.i("ShadowQuestion", "view at position" + position);
 		
+		CDragableImageView imageView = (CDragableImageView) convertView;
 		if (convertView == null)
 		{
-			CDragableImageView imageView = new CDragableImageView(m_context);
+			imageView = new CDragableImageView(m_context);
 			
 			int imagePadding = m_displayService.dbToPixel(m_imageWidth * 5 / 100);
 			int borderWidth = 0;
@@ -108,26 +109,24 @@ public class CShadowQuestion extends BaseAdapter
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			imageView.setPadding(imagePadding, imagePadding, imagePadding, imagePadding);
 			imageView.setBackgroundResource(R.drawable.card_white_4);
-			
- 			imageView.setImageResource(m_shadowImageThumbIds[position]);
-			// The view's id is its image resource id, so a view identifies its shadow.
-			imageView.setId(m_shadowImageThumbIds[position]);
-			imageView.setAlpha(1.0f);
-			
-			imageView.m_acceptDrop = true;
-			
-			// Kept for getCorrectAnswer, which returns null until this position's view has been
-			// created.
-			if (position == m_correctAnswerPosition)
-			{
-				Log.i("", "set correctView");
-				m_correctView = imageView;
-			}
-
-			convertView = imageView;
+		}
+		// A recycled view is given this position's shadow too.
+ 		imageView.setImageResource(m_shadowImageThumbIds[position]);
+		// The view's id is its image resource id, so a view identifies its shadow.
+		imageView.setId(m_shadowImageThumbIds[position]);
+		imageView.setAlpha(1.0f);
+		
+		imageView.m_acceptDrop = true;
+		
+		// Kept for getCorrectAnswer, which returns null until this position's view has been
+		// created.
+		if (position == m_correctAnswerPosition)
+		{
+			Log.i("", "set correctView");
+			m_correctView = imageView;
 		}
 
-		return convertView;
+		return imageView;
 	}
 	
 	public int getCorrectAnswerPosition()

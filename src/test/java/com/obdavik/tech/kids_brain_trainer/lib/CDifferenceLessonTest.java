@@ -89,6 +89,16 @@ public class CDifferenceLessonTest {
     }
 
     @Test
+    public void recycledCellShowsThePictureOfItsNewPosition() {
+        CDifferenceQuestion question = new CDifferenceQuestion(m_lesson, R.drawable.v, R.drawable.x, 100, 100);
+        int odd = question.getCorrectAnswerPosition();
+        View cell = question.getView(odd, null, grid());
+        question.getView((odd + 1) % 9, cell, grid());
+
+        assertTrue(Player.shows(((ImageView) cell).getDrawable(), R.drawable.v));
+    }
+
+    @Test
     public void stickersIconShowsThePageToViewOnly() {
         Player.find(m_lesson.findViewById(R.id.diff_layout), R.drawable.stk_icn_4).performClick();
 

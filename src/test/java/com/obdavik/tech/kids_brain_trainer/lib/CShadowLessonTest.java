@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -75,6 +76,16 @@ public class CShadowLessonTest {
         Player.wait(6000);
 
         assertEquals(0, CApplicationController.GetInstance(m_lesson).getQuestionStars(TLessonType.SHADOW, 1, 2));
+    }
+
+    @Test
+    public void recycledShadowCellTakesTheShadowOfItsNewPosition() {
+        Integer[] shadows = { R.drawable.v, R.drawable.x, R.drawable.shk_0, R.drawable.shk_1 };
+        CShadowQuestion question = new CShadowQuestion(m_lesson, R.drawable.v, shadows, 100, 100);
+        View cell = question.getView(0, null, null);
+        question.getView(1, cell, null);
+
+        assertEquals(shadows[1].intValue(), cell.getId());
     }
 
     @Test
