@@ -81,7 +81,7 @@ implements IDragSource, IDropTarget
     {
         // Once dropped on, a target accepts no further drops.
         m_acceptDrop = false;
-        dragView.setBackgroundColor(android.R.color.holo_blue_bright);        
+        dragView.setBackgroundResource(android.R.color.holo_blue_bright);        
     }
     
     @Override    

@@ -230,6 +230,8 @@ public class CMemoryQuestion extends BaseAdapter implements AdapterView.OnItemCl
 		final LinearLayout prevLayout = (LinearLayout) m_gridView.getChildAt(m_prevClickedPosition);
 		final ImageView prevImageView = (ImageView) prevLayout.getChildAt(0);
 
+		final int lastPosition = m_lastClickedPosition;
+		final int prevPosition = m_prevClickedPosition;
 		m_lockedpositions.add(m_lastClickedPosition);
 		m_lockedpositions.add(m_prevClickedPosition);
 
@@ -249,8 +251,9 @@ public class CMemoryQuestion extends BaseAdapter implements AdapterView.OnItemCl
 				applyRotation(lastLayout, 90, 0, 300, 0);
 				applyRotation(prevLayout, 90, 0, 300, 0);
 				
-				// This clears every lock, not only these two positions.
-				m_lockedpositions.clear();
+				// Only these two positions are unlocked; a pair turned since keeps its lock.
+				m_lockedpositions.remove(lastPosition);
+				m_lockedpositions.remove(prevPosition);
 			}
 		}, 700);
 

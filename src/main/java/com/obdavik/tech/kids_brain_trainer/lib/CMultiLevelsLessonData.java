@@ -2517,6 +2517,8 @@ public class CMultiLevelsLessonData implements IPageScrollListener
 		// The surprise position is drawn before the shuffle. It refers to the balNumber in the
 		// shuffled order, not to a particular balloon image.
 		m_surprizeBalloonIndex = CRandomService.rand(0, m_balloons.length - 1);
+		// Only a surprise drawn for this gift may unlock the next prize.
+		m_needToMoveToNextSurprise = false;
 		// m_balloons is static and shuffled in place, so its order carries over between calls and
 		// between instances.
 		m_randomService.shuffle(m_balloons);
@@ -2604,7 +2606,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener
 	        		move.setDuration(delay);
 
 	        		final AnimatorSet balloonAnimation =  new AnimatorSet();
-	        		balloonAnimation.play(move);
+	        		balloonAnimation.play(move).with(scaleUp);
 	        		balloonAnimation.start();
 	        		
 	        		balloonView.setOnClickListener(new View.OnClickListener()

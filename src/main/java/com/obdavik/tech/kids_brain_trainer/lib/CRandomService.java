@@ -29,7 +29,7 @@ public class CRandomService
 
 		int d = max - min + 1; // plus one to include both ends
 		// Argument order doesn't matter. For example, rand(3, 1) returns a value from 1 to 3.
-		int r = (Math.abs(s_RandGenerator.nextInt()) % d) + min;
+		int r = Math.floorMod(s_RandGenerator.nextInt(), d) + min;
 
 		return r;
 	}

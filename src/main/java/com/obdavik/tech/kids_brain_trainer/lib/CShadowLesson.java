@@ -129,8 +129,8 @@ public class CShadowLesson extends Activity implements ILesson, View.OnTouchList
 		int questionNumber = m_data.m_currentQuestionNumber;
 
 		int displayHeight = m_data.m_displayService.getHeight();
-		// Here the header is 15% of the display height.
-		int headerHeight = (displayHeight * 15) / 100;
+		// The header is 5% of the display height, as when the grid was laid out.
+		int headerHeight = (displayHeight * 5) / 100;
 		int imageDiminsion = getImageDiminsion(headerHeight);
 
 		// Picks one of the question's 2 to 4 variants at random. The upper bound is the index of
@@ -142,6 +142,8 @@ public class CShadowLesson extends Activity implements ILesson, View.OnTouchList
 
 		CShadowQuestion question = new CShadowQuestion(CShadowLesson.this, shadowImage.m_image,
 				shadowResources, imageDiminsion, imageDiminsion);
+		// The stars of a right answer are placed at this question's correct cell.
+		m_currentQuestion = question;
 		// Releases the old cells' drawables before the adapter is replaced.
 		MemoryManagement.unbindDrawables(m_currentQuestionShadowGrid);
 		m_currentQuestionShadowGrid.setAdapter(question);
