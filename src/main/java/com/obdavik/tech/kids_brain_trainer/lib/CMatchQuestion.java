@@ -59,11 +59,12 @@ public class CMatchQuestion extends BaseAdapter {
 			cell.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			cell.setPadding(padding, padding, padding, padding);
 			cell.setBackgroundResource(R.drawable.card_white_4);
-			cell.setImageResource(m_dropImageIds[position]);
-			cell.setId(m_dropImageIds[position]);
 			cell.m_acceptDrop = true;
 			convertView = cell;
 		}
+		// a recycled cell shows and answers for its new position
+		((ImageView) convertView).setImageResource(m_dropImageIds[position]);
+		convertView.setId(m_dropImageIds[position]);
 		return convertView;
 	}
 }
