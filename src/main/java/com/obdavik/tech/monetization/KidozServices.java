@@ -39,7 +39,7 @@ public class KidozServices implements IAdsEngine {
         // unchanged.
         String bundleId;
         if(m_context.getPackageName().startsWith("air"))
-            bundleId = m_context.getPackageName().replace("air.","");
+            bundleId = m_context.getPackageName().replaceFirst("^air\\.","");
         else
             bundleId = m_context.getPackageName();
 
@@ -51,6 +51,7 @@ public class KidozServices implements IAdsEngine {
                 @Override
                 public void onInitSuccess() {
                     initFullPageAd();
+                    intSalamuAlikumAd();
                     initBannerAd();
                 }
 

@@ -39,8 +39,8 @@ public class VungleServices implements IAdsEngine {
             @Override
             public void onAdEnd(@NonNull String placementReferenceId, boolean wasSuccessfulView, boolean wasCallToActionClicked) {
                 Log.d(LOG_TAG, "onAdEnd: " + placementReferenceId + " ,wasSuccessfulView: " + wasSuccessfulView + " ,wasCallToActionClicked: " + wasCallToActionClicked);
-                // The reward fires only on a successful view. m_userRewardedAdListener stays set
-                // after an ad ends, so it also receives onRewarded for any later successful view.
+                // The reward fires only on a successful view of the ad that loadRewardedVideo
+                // played; loadFullPageAd clears the rewarded listener first.
                 if (m_userRewardedAdListener != null && wasSuccessfulView)
                     m_userRewardedAdListener.onRewarded();
 
@@ -58,6 +58,11 @@ public class VungleServices implements IAdsEngine {
             @Override
             public void onUnableToPlayAd(@NonNull String placementReferenceId, String reason) {
                 Log.d(LOG_TAG, "onUnableToPlayAd: " + placementReferenceId + " ,reason: " + reason);
+                // The caller goes on as it does when nothing is playable.
+                if (m_userFullPageAdListener != null) {
+                    m_userFullPageAdListener.onOpen();
+                    m_userFullPageAdListener.onClose();
+                }
             }
 
             @Override
@@ -184,6 +189,7 @@ public class VungleServices implements IAdsEngine {
 
     @Override
     public void loadFullPageAd(FullPageAdListener listener) {
+        m_userRewardedAdListener = null;
         loadInterstitialAd(listener);
     }
 
@@ -199,9 +205,9 @@ public class VungleServices implements IAdsEngine {
 
         m_userFullPageAdListener = listener;
 
-        // This checks only playability. loadFullPageAd therefore plays regardless of m_isEnabled
-        // and the 60-minute gate in hasInterstitialAdToShow.
-        if (vunglePub.isAdPlayable(m_placementId)) {
+        // Plays only what hasInterstitialAdToShow allows: enabled, past the first 60 minutes and
+        // playable.
+        if (hasInterstitialAdToShow()) {
             vunglePub.playAd(m_placementId, null);
         }
         else if(m_userFullPageAdListener != null) {
