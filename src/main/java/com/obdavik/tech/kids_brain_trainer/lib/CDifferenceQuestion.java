@@ -99,7 +99,7 @@ extends BaseAdapter
       // A recycled view keeps its size and background and gets this position's image below.
       imageView = (ImageView) convertView;
     }
-    imageView.setImageResource((int)m_gridThumbIds[position]);
+    imageView.setImageResource(m_gridThumbIds[position]);
     
     return imageView;
   }

@@ -144,7 +144,7 @@ implements CDragController.DragListener
         }
 
         // This length is passed to postDelayed, which reads it as milliseconds.
-        long playAudioTime = m_examAudioPlayer.getRawFileLength(m_dragController.getDropCompleteRawAudioFile((int)m_dragedImage));
+        long playAudioTime = m_examAudioPlayer.getRawFileLength(m_dragController.getDropCompleteRawAudioFile(m_dragedImage));
             
         long waitTimeToShowNext = 0;
   

@@ -118,14 +118,14 @@ public class CMatchLesson extends Activity implements ILesson, View.OnTouchListe
 		
 			// The image is fitted to the box while keeping its aspect ratio. The code tries full
 			// height first, and if that is too wide it uses full width and reduces the height.
-			int scaledWidth = (int) CImageService.getScalledWidth(this, imageId, maxHeight);
+			int scaledWidth = CImageService.getScalledWidth(this, imageId, maxHeight);
 			if (scaledWidth <= maxWidth)
 			{	
 				maxWidth = scaledWidth;
 			}
 			else
 			{				
-				maxHeight = (int) CImageService.getScalledHeight(this, imageId, maxWidth);
+				maxHeight = CImageService.getScalledHeight(this, imageId, maxWidth);
 			}
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(maxWidth, maxHeight);
 			
@@ -290,7 +290,7 @@ public class CMatchLesson extends Activity implements ILesson, View.OnTouchListe
 			// The timer icon is square. Its side is 70% of the header height, capped so that the
 			// top padding still fits. For example, a 288 header with a 40 margin gives min(201,
 			// 248) = 201.
-			iconHeight = (int)Math.min((headerHeight * 7)/10, headerHeight - sideMargin);
+			iconHeight = Math.min((headerHeight * 7)/10, headerHeight - sideMargin);
 			iconWidth = iconHeight;
 			
 			m_data.m_currentQuestionTimerImage.setBackgroundResource(R.drawable.timer0);
@@ -303,7 +303,7 @@ public class CMatchLesson extends Activity implements ILesson, View.OnTouchListe
 		// with more entries, such as the 12 sports images or the 14 textures, show a different
 		// random nine on each load. Every set must have at least nine entries, or arraycopy
 		// throws.
-		Integer[] allDragImages = 	(Integer[]) m_matchShapes[level -1][question - 1].m_shapes.clone();
+		Integer[] allDragImages = 	m_matchShapes[level -1][question - 1].m_shapes.clone();
 		m_data.m_randomService.shuffle(allDragImages);
 		Integer[] dragImages = new Integer[s_numberOfShapesInQuestion];		
 		System.arraycopy(allDragImages, 0, dragImages, 0, dragImages.length);

@@ -881,7 +881,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener
         @SuppressWarnings("deprecation")
 		ImageView star = CImageService.addImageWithWidthToLayout(thumbId, width, layout, posX, posY, 0, 0, -1, null);
         // The star rises by its own width while fading out, both over 1200 ms.
-        CViewAnimationService.move(star,  0, 0, 0, -width, (long) 1200, null);
+        CViewAnimationService.move(star,  0, 0, 0, -width, 1200, null);
         CViewAnimationService.fade(star, 1f, 0f, 1200, 0, 0);
 
     }
@@ -1178,7 +1178,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener
 
             if (noAdsStickerNeeded)
             {
-                int width = (int) (170 * displayWidth / 768);
+                int width = 170 * displayWidth / 768;
                 width = width * 4 / 10;
                 ImageView noAdsSticker;
                 if (addComplexityConfiguration)
@@ -1420,7 +1420,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener
         dialog.setCanceledOnTouchOutside(true);
         ImageView imageView = new ImageView(context);
 
-        int imagePadding = (int) m_displayService.dbToPixel(5);
+        int imagePadding = m_displayService.dbToPixel(5);
         imageView.setBackgroundResource(thumbId);
         imageView.setPadding(imagePadding, imagePadding, imagePadding, imagePadding);
 
@@ -1829,8 +1829,8 @@ public class CMultiLevelsLessonData implements IPageScrollListener
         // m_timeOut 30: 2.5 s per image, ceil((30 − 3) / 2.5) = ceil(10.8) = 11, so "timer11",
         // shown 25000 ms after start. A result of 12 is lowered to 11, which happens for m_timeOut
         // above 36. m_timeOut of 3 gives "timer0", so the alarm sounds on the timeout tick itself.
-        float timePerClockImage = (float)m_timeOut / 12f;
-        int clockImageToStartTimeOut = (int)Math.ceil(((double)m_timeOut - 3.0) / (double)timePerClockImage) ;
+        float timePerClockImage = m_timeOut / 12f;
+        int clockImageToStartTimeOut = (int)Math.ceil((m_timeOut - 3.0) / timePerClockImage) ;
         if (clockImageToStartTimeOut == 12) clockImageToStartTimeOut = 11;
  
         String name = "timer" + clockImageToStartTimeOut ;
