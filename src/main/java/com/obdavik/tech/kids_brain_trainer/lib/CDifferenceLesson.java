@@ -142,8 +142,6 @@ public class CDifferenceLesson  extends Activity implements
                 headerLayout.setPadding(sideMargin, sideMargin, sideMargin, 0);
 
                 //Adding the back arrow icon
-                int heightForBackArrow = 2 * m_headerHeight / 3;
-                int backArrowSize = Math.min(7 * heightForBackArrow / 10, heightForBackArrow - sideMargin);
                 m_data.addExitQuestionButton(layout);
 
                 //adding the stickers default icon

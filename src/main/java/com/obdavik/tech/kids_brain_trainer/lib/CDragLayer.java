@@ -120,7 +120,6 @@ implements CDragController.DragListener
         }        
         
         ((CDragableImageView)source).setAlpha(0.0f);
-        m_imagesFrame.getChildCount();
     }
     
     public void onDragEnd(boolean dropedWithinDropArea, boolean showNextImageImmediatily)

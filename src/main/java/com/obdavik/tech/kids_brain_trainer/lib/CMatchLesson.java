@@ -237,7 +237,6 @@ public class CMatchLesson extends Activity implements ILesson, View.OnTouchListe
 		
 		matchLayout.setBackgroundResource(R.drawable.bg22);
 		
-		m_data.m_displayService.getWidth();
 		int screenHeight = m_data.m_displayService.getHeight();
 		// The header takes 15% of the screen height, for example 288 px of 1920.
 		int headerHeight = (screenHeight * 15)/100;
@@ -380,7 +379,6 @@ public class CMatchLesson extends Activity implements ILesson, View.OnTouchListe
 	@Override
 	public void finishQuestion(final int level, final int questionNumber, int resultStars) {
 		
-		RelativeLayout shadowLayout = (RelativeLayout) findViewById(R.id.shadow_layout);
 		Integer audioId = m_data.m_examAudioPlayer.playCorrectAnswer();
 		// The result screen waits until the correct-answer sound has finished, and at least one
 		// second. For example, a 600 ms clip still waits 1000 ms, and a 2500 ms clip waits 2500

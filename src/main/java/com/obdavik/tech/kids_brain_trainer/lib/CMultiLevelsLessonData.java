@@ -1243,7 +1243,6 @@ public class CMultiLevelsLessonData implements IPageScrollListener
     private GridView addLevelGrid(final int level, LinearLayout levelsLayout, int levelsMatrixRows, int levelsMatrixColumns, int matrixWidth, int matrixHeight)
     {
         Context context = m_lesson.getContext();
-        int regularDiff = m_displayService.getRegularSideMargin();
 
         int cellWidth = getCellWidth(matrixWidth, matrixHeight,  levelsMatrixColumns,  levelsMatrixRows);
         
@@ -2186,14 +2185,8 @@ public class CMultiLevelsLessonData implements IPageScrollListener
          
          // ------ adHeight and ad icon position ------
          
-         int maxHeight = displayHeight *  450 / 1280;
-
-
          int width = displayWidth *  700 / 768;
          int height =  CImageService.getScalledHeight(context, appAdImage, width);
-         int adTopOffset = (maxHeight + 300 - height)* displayHeight/1280;
-
-		 int adLeftMargin = (displayWidth - width)/2 ; 
 
          // ------ ad layout ------
 
@@ -2298,8 +2291,6 @@ public class CMultiLevelsLessonData implements IPageScrollListener
 
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-
-        int giftWidth = displayWidth * 600/1280;
 
         final RelativeLayout layout = new RelativeLayout(context);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(displayWidth, displayHeight);
@@ -2491,7 +2482,6 @@ public class CMultiLevelsLessonData implements IPageScrollListener
         }, 300);
         
         long balloonsDuration = 4000;
-        long balloonsEndTime = balloonsDuration + 500;
 
         // ======= context & sizes ========
 
@@ -2504,8 +2494,6 @@ public class CMultiLevelsLessonData implements IPageScrollListener
 
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-
-        int giftWidth = displayWidth * 600/1280;
 
         final RelativeLayout layout = new RelativeLayout(context);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(displayWidth, displayHeight);

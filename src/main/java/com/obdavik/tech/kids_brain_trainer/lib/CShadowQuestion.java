@@ -42,7 +42,6 @@ public class CShadowQuestion extends BaseAdapter
 		{
 			Integer correctAnswerThumbId = shadowImageThumbsId[0];
 
-			m_shadowImageThumbIds = new Integer[s_numberOfShadowShapes];
 			m_shadowImageThumbIds = shadowImageThumbsId;
 
 			m_randomService.shuffle(m_shadowImageThumbIds);

@@ -83,8 +83,7 @@ public class CSplashScreen extends Activity{
 		// present follow at 4700 and 5100, the ding at 6200, the first image returns at 6600 and
 		// the next screen at 8100.
 		m_showSplashFor = obdavikShowTime;
-		Handler handler = m_handler;
-		handler.postDelayed(new Runnable() {
+		m_handler.postDelayed(new Runnable() {
 			public void run() {
 				int smartTechWidth = m_displayWidth*178/768;
 				int smartTechHeight = ImageService.getScalledHeight(CSplashScreen.this, R.drawable.obdavik_7, smartTechWidth);
@@ -101,7 +100,7 @@ public class CSplashScreen extends Activity{
 		
 		
 		// show the big present
-		handler.postDelayed(new Runnable() {
+		m_handler.postDelayed(new Runnable() {
 			public void run() {
 				int presentWorldWidth = m_displayWidth*450/768;
 				int presentWorldLeft = (m_displayWidth - presentWorldWidth)/2;
@@ -113,21 +112,21 @@ public class CSplashScreen extends Activity{
 			}
 		}, m_showSplashFor+400);
 		m_showSplashFor+=(400+1100);
-		handler.postDelayed(new Runnable() {
+		m_handler.postDelayed(new Runnable() {
 			public void run() {
 				m_audioPlayer.playRawAudioFile(R.raw.ding);
 				m_tiger.setBackgroundResource(R.drawable.present_2);
 			}
 		}, m_showSplashFor);
 		m_showSplashFor+=400;
-		handler.postDelayed(new Runnable() {
+		m_handler.postDelayed(new Runnable() {
 			public void run() {
 				m_tiger.setBackgroundResource(R.drawable.present_1);
 				
 			}
 		}, m_showSplashFor);
 		m_showSplashFor+=1500;
-		handler.postDelayed(new Runnable() {
+		m_handler.postDelayed(new Runnable() {
 			public void run() {
 		    	SplashScreenAdListener listener = new SplashScreenAdListener();
 		    	if (m_applicationController.GetMinutesSinceInstallation()<(24*60*365)){
@@ -200,8 +199,7 @@ public class CSplashScreen extends Activity{
 		for (int i=0; i<obdavikDrawables.length; i++){
 			// A final copy of i is needed for capture by the runnable.
 			final int index = i;
-			Handler handler = m_handler;
-			handler.postDelayed(new Runnable() {
+			m_handler.postDelayed(new Runnable() {
 				public void run() {
 					// Width is recomputed per drawable from the shared height, since the letters
 					// differ in aspect ratio.

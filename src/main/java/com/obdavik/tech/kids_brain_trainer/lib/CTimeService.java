@@ -16,7 +16,6 @@ public class CTimeService{
            // Fractions of a millisecond are dropped, e.g. 1.2345 s sleeps 1234 ms. An interruption
            // ends the wait early and is swallowed.
            int mSeconds = (int)Math.floor( 1000.0 * seconds );
-            Thread.currentThread();
             Thread.sleep(mSeconds);
         }
         catch( Exception e ){

@@ -32,7 +32,6 @@ public class CTimerTask extends TimerTask{
 		int timeInSec = (int)((now.getTime() - m_startTime.getTime())/1000.0f); 
 		int timeInMinutes = timeInSec/60;
 		int rest = timeInSec%60;
-		String time = new String();
 		if( rest < 10 )
 			m_timerText.setText( timeInMinutes + ":0" + rest );
 		else
