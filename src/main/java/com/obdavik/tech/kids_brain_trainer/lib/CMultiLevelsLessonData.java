@@ -62,7 +62,7 @@ import java.util.TimerTask;
 public class CMultiLevelsLessonData implements IPageScrollListener
 {
 
-    // ================================== m_lesson data ==================================
+    // ================================== lesson data ==================================
 
     public DisplayService m_displayService;
     public CViewIdManager m_idManager = new CViewIdManager();
@@ -286,7 +286,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener
         	// Memory lessons exit without a result; other lesson types set the result code before
         	// exit.
         	if (m_lessonType != CApplicationController.TLessonType.MEMORY)
-        		((Activity) m_lesson).setResult(41488, intend);
+        		((Activity) m_lesson).setResult(CBrilliantSari.PURCHASE_RESULT_CODE, intend);
             m_lesson.exit();
         }
 

@@ -1,6 +1,7 @@
 package com.obdavik.tech.kids_brain_trainer.lib;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class CShadowQuestion extends BaseAdapter
 	public int getCount()
 	{
 		// Always four, whatever was passed in.
-		return 4;
+		return s_numberOfShadowShapes;
 	}
 
 	@Override
@@ -103,7 +104,7 @@ public class CShadowQuestion extends BaseAdapter
 			int imagePadding = m_displayService.dbToPixel(m_imageWidth * 5 / 100);
 			int borderWidth = 0;
 			
-			imageView.setBackgroundColor(0xFFFFFFFF);
+			imageView.setBackgroundColor(Color.WHITE);
 			imageView.setLayoutParams(new AbsListView.LayoutParams(m_imageWidth - borderWidth, m_imageHeight - borderWidth));
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			imageView.setPadding(imagePadding, imagePadding, imagePadding, imagePadding);
