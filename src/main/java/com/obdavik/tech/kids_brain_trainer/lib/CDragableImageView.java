@@ -75,7 +75,7 @@ implements IDragSource, IDropTarget
             int y, 
             int xOffset, 
             int yOffset, 
-            com.obdavik.tech.kids_brain_trainer.lib.CDragView dragView, 
+            CDragView dragView, 
             Object dragInfo
     )    
     {
@@ -93,7 +93,7 @@ implements IDragSource, IDropTarget
             int y, 
             int xOffset, 
             int yOffset, 
-            com.obdavik.tech.kids_brain_trainer.lib.CDragView dragView, 
+            CDragView dragView, 
             Object dragInfo
     )    
     {
@@ -113,7 +113,7 @@ implements IDragSource, IDropTarget
             int y, 
             int xOffset, 
             int yOffset, 
-            com.obdavik.tech.kids_brain_trainer.lib.CDragView dragView, 
+            CDragView dragView, 
             Object dragInfo
     )
     {
@@ -128,7 +128,7 @@ implements IDragSource, IDropTarget
             int x, int y, 
             int xOffset, 
             int yOffset, 
-            com.obdavik.tech.kids_brain_trainer.lib.CDragView dragView, 
+            CDragView dragView, 
             Object dragInfo
     )
     {
@@ -168,10 +168,10 @@ implements IDragSource, IDropTarget
     public boolean 
     acceptDrop
     (
-            com.obdavik.tech.kids_brain_trainer.lib.IDragSource source, 
+            IDragSource source, 
             int x, int y, int xOffset, 
             int yOffset, 
-            com.obdavik.tech.kids_brain_trainer.lib.CDragView dragView, 
+            CDragView dragView, 
             Object dragInfo
     )    
     {            
