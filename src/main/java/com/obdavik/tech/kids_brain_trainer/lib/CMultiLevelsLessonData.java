@@ -95,7 +95,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener
     public Date m_currentQuestionStartTime;
 
     public AdsMediator m_adsMediator;
-    public static MemoryManagement m_imageService = new MemoryManagement();
+    public static MemoryManagement m_memoryManagement = new MemoryManagement();
     public static CViewAnimationService m_animationService = new CViewAnimationService();
     LinearLayout m_questionIconsLayout;
 
@@ -2395,16 +2395,15 @@ public class CMultiLevelsLessonData implements IPageScrollListener
         {
         	dialog.show();
         }
-        final Dialog dialog1 = dialog;
     	Handler loadHandler = new Handler();
         loadHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()
             {
-          	  if (!((Activity) context).isFinishing() && dialog1.isShowing() && isActive())
+          	  if (!((Activity) context).isFinishing() && dialog.isShowing() && isActive())
           	  {
-                    dialog1.dismiss();
+                    dialog.dismiss();
                     // Clears the rockets when the timer closes the dialog. The dismiss listener
                     // clears the layout again, which covers other ways of dismissing.
                     MemoryManagement.clearView(layout);
@@ -2682,16 +2681,15 @@ public class CMultiLevelsLessonData implements IPageScrollListener
         	
         	dialog.show();
         }
-        final Dialog dialog1 = dialog;
     	Handler loadHandler = new Handler();
         loadHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()
             {
-          	  if (!((Activity) context).isFinishing() && dialog1.isShowing() &&  isActive())
+          	  if (!((Activity) context).isFinishing() && dialog.isShowing() &&  isActive())
           	  {
-              	  dialog1. dismiss();
+              	  dialog.dismiss();
           	  }
             }}, timeToShow);
         
