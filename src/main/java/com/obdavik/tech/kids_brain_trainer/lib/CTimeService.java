@@ -46,7 +46,7 @@ public class CTimeService{
             minutes = currentTime.getMinutes();
             overallMinutes = hours*60+minutes;
             overallMinutes+=minutesToAdd;
-            hours = (int)Math.floor(overallMinutes/60);
+            hours = overallMinutes/60;
             minutes = overallMinutes-hours*60;
             hours%=24;
             s = fromatTime(hours, minutes);
