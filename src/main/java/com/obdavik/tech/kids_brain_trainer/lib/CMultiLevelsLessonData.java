@@ -2174,7 +2174,6 @@ public class CMultiLevelsLessonData implements IPageScrollListener
      {
 
          int displayWidth = m_displayService.getWidth();
-         int displayHeight = m_displayService.getHeight();
 
          final Context context = m_lesson.getContext();
          // Needs non-empty s_appAds and s_appIds of equal length; the draw is 1-based, hence rand
